@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
+import com.lanbetra.quietnotification_plugin.bitmaploader.PackageIconDownloader;
 import com.lanbetra.quietnotification_plugin.config.NotificationPreference;
 import com.lanbetra.quietnotification_plugin.db.NotificationDbDao;
 import com.lanbetra.quietnotification_plugin.db.PackageMuteStateDbHelper;
@@ -108,6 +109,7 @@ public class NotificationApplication extends Application {
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .threadPriority(Thread.NORM_PRIORITY - 2)
                 .denyCacheImageMultipleSizesInMemory()
+                .imageDownloader(new PackageIconDownloader(context))
                 .build();
 
         // 初始化
