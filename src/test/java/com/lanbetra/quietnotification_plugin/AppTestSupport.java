@@ -2,9 +2,16 @@ package com.lanbetra.quietnotification_plugin;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.lanbetra.quietnotification_plugin.bean.NotificationBean;
 import com.lanbetra.quietnotification_plugin.bitmaploader.BitmapLoader;
 import com.lanbetra.quietnotification_plugin.config.NotificationPreference;
 import com.lanbetra.quietnotification_plugin.db.NotificationDbDao;
@@ -20,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -48,6 +56,37 @@ public abstract class AppTestSupport {
 
     protected void setMuting(boolean on) {
         prefs().putKeyBoolean(NotificationPreference.IS_MUTED_ENABLE, on);
+    }
+
+    /** Installs an app with a launcher activity and an icon of one colour. */
+    protected void installApp(String pkg, String label, boolean system, int iconColor) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        ShadowPackageManager spm = shadowOf(app().getPackageManager());
+        spm.installPackage(pi);
+        ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
+        spm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(launcher, filter);
+        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(iconColor);
+        spm.setApplicationIcon(pkg, new BitmapDrawable(app().getResources(), icon));
+    }
+
+    protected NotificationBean kept(String key, String pkg, String title, long postTime) {
+        NotificationBean bean = new NotificationBean();
+        bean.setKey(key);
+        bean.setPkg(pkg);
+        bean.setTitle(title);
+        bean.setContent(title + " text");
+        bean.setPostTime(postTime);
+        return bean;
     }
 
     /** Runs the main looper until the condition holds, for work that background threads post. */
