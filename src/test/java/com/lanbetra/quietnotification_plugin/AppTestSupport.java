@@ -130,7 +130,7 @@ public abstract class AppTestSupport {
         screenOff.set(null, false);
     }
 
-    private static void clear(Class<?> c, String name) throws Exception {
+    protected static void clear(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,9 +43,7 @@ public class NotificationManagerTest extends AppTestSupport {
         nm.addNotification(kept("new", "com.example.a", "New", 3_000_000L));
         idleUntil(() -> NotificationDbDao.getInstance().loadNotificationList().size() == 3);
 
-        Field instance = NotificationManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(NotificationManager.class, "sInstance");
         List<NotificationBean> reloaded = NotificationManager.getInstance(app()).getNotificationList();
         assertEquals("new", reloaded.get(0).getKey());
         assertEquals("mid", reloaded.get(1).getKey());
