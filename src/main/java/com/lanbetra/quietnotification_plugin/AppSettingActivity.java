@@ -204,18 +204,17 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 				setGroupData(0);
 				setGroupData(1);
 			}
-		} else {
-			// filter
-			HanziToPinyin.getInstance().toPinyin(query);
+		} else if (mAppGroup.size() > 0) {
+			// filter; before the list has loaded there is no group to filter yet
+			query = HanziToPinyin.getInstance().toPinyin(query);
 			Logger.d(TAG, query);
 
 			ArrayList<AppBean> mutedAppList = new ArrayList<AppBean>();
 
 			ArrayList<AppBean> unmutedAppList = new ArrayList<AppBean>();
 
-			// Group 0 is filtered unconditionally, so this assumes at least one group exists.
-			// Matching is a case-insensitive substring test on the pinyin form of the app name, so
-			// a Latin query can match a Chinese name.
+			// Matching is a case-insensitive substring test of the query's pinyin form on the
+			// pinyin form of the app name, so a Latin or a Chinese query can match a Chinese name.
 			ArrayList<AppBean> listTemp = getGroupData(0);
 			for (AppBean appTitle : listTemp) {
 				if (HanziToPinyin.getInstance().toPinyin(appTitle.getName())

@@ -330,6 +330,10 @@ public class NotificationListActivity extends BaseActivity
 			}
 
 			@Override public void onAnimationEnd(Animation animation) {
+				// Each row runs its own copy of this animation, so only the first end clears.
+				if (!mIsCleaning) {
+					return;
+				}
 				mCleanTv.setVisibility(View.INVISIBLE);
 				mNotificationListView.setVisibility(View.GONE);
 				// The list is cleared only after the dismiss animation ends, so every row animates

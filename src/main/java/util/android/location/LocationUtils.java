@@ -91,7 +91,7 @@ public class LocationUtils {
             try {
                 LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 String best = lm.getBestProvider(getCriteria(), true);
-                current = lm.getLastKnownLocation(best);
+                current = best == null ? null : lm.getLastKnownLocation(best);
                 Log.i("TAG", "WEA::getLocationStrategy best " + current);
                 if (current == null) {
                     current = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -125,8 +125,11 @@ public class LocationUtils {
         if (permed) {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             String bestProvider = lm.getBestProvider(getCriteria(), true);
-            // Zero time and zero distance ask for every update the provider delivers.
-            lm.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, callback);
+            // Zero time and zero distance ask for every update the provider delivers. With no
+            // provider enabled there is nothing to ask.
+            if (bestProvider != null) {
+                lm.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, callback);
+            }
         }
     }
 

@@ -215,6 +215,9 @@ public class AppSettingActivityTest extends AppTestSupport {
         assertEquals(java.util.Arrays.asList("天气"), names(0));
         assertEquals(app().getString(R.string.muted_apps), label(0));
 
+        search.setText("天气");
+        assertEquals(java.util.Arrays.asList("天气"), names(0));
+
         search.setText("whats");
         assertEquals(java.util.Arrays.asList("WhatsApp"), names(0));
         assertEquals(0, mList.getFooterViewsCount());
@@ -227,5 +230,17 @@ public class AppSettingActivityTest extends AppTestSupport {
         assertEquals(0, mList.getFooterViewsCount());
         assertEquals(3, names(0).size());
         assertEquals(2, names(1).size());
+    }
+
+    @Test
+    public void typingBeforeTheListHasLoadedKeepsTheScreen() throws Exception {
+        // The load waits on the mute-state store while this holds it, so the search comes first.
+        synchronized (PackageMuteStateDbHelper.get(app())) {
+            mActivity = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+            ((EditText) mActivity.findViewById(R.id.et_search_edit)).setText("news");
+        }
+        mList = (ExpandableListView) mActivity.findViewById(R.id.lv_setting);
+        idleUntil(() -> mActivity.findViewById(R.id.rl_app_loading).getVisibility() == View.GONE);
+        assertEquals(2, mList.getExpandableListAdapter().getGroupCount());
     }
 }

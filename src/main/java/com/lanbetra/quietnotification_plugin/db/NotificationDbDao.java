@@ -36,7 +36,7 @@ public class NotificationDbDao {
     private static NotificationDbDao sInstance;
     private static Object sLock = new Object();
 
-    private WriteDbHandler mHandler;
+    private volatile WriteDbHandler mHandler;
 
     /**
      * Lazily creates the single instance under sLock; the same lock also guards every database
@@ -229,12 +229,27 @@ public class NotificationDbDao {
 
     /**
      * Clearing sInstance makes the next getInstance() build a new DAO with a fresh database and
-     * another write thread. The old write thread keeps running.
+     * another write thread. The old write thread closes its database after the writes already
+     * queued, then ends.
      */
     public void closeDB() {
+        while (mHandler == null) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+            }
+        }
         synchronized (sLock) {
             if (mDatabase != null && mDatabase.isOpen()) {
-                mDatabase.close();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (sLock) {
+                            mDatabase.close();
+                        }
+                        Looper.myLooper().quit();
+                    }
+                });
                 sInstance = null;
             }
         }

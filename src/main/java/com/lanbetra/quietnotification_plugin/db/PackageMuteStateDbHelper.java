@@ -60,9 +60,10 @@ public class PackageMuteStateDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns false both when the package is absent and when the query throws.
+     * Returns false both when the package is absent and when the query throws. Queries and writes
+     * lock the helper, so one thread's close never lands in another thread's query.
      */
-    public boolean queryPackageExist(String pkg) {
+    public synchronized boolean queryPackageExist(String pkg) {
         SQLiteDatabase dbReader = null;
         Cursor c = null;
         boolean res = false;
@@ -96,7 +97,7 @@ public class PackageMuteStateDbHelper extends SQLiteOpenHelper {
      * Returns the packages stored with the given state, such as 0 for unmuted. On error it returns
      * what it read before the failure.
      */
-    public List<String> queryPackage(int muteState) {
+    public synchronized List<String> queryPackage(int muteState) {
         Log.i(TAG, "MUTE::queryPackage " + muteState);
         SQLiteDatabase dbReader = null;
         Cursor c = null;

@@ -30,6 +30,7 @@ import com.lanbetra.quietnotification_plugin.R;
 import com.lanbetra.quietnotification_plugin.bean.NotificationBean;
 import com.lanbetra.quietnotification_plugin.config.NotificationPreference;
 import com.lanbetra.quietnotification_plugin.manager.NotificationManager;
+import com.lanbetra.quietnotification_plugin.notification.NotificationRedirector;
 import com.lanbetra.quietnotification_plugin.notification.NotificationUtils;
 import com.lanbetra.quietnotification_plugin.service.NotificationMonitor;
 import com.lanbetra.quietnotification_plugin.util.DensityUtil;
@@ -74,8 +75,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
                 if (notification != null) {
                     if (SystemUtil.isAppInstalled(notification.getPkg())) {
                         try {
-                            // If sending the pending intent fails, the thrown error is swallowed,
-                            // so the lock-screen flag stays set and the activity stays open.
+                            // A pending intent that can no longer be sent opens its app instead.
                             openNotification(notification);
                             // Clearing this flag makes LockScreenServices skip showing the lock
                             // screen on the next screen-off.
@@ -393,7 +393,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
             if (pi == null) {
                 SystemUtil.startActivity(getContext(), notification.getPkg());
             } else {
-                pi.send();
+                NotificationRedirector.openPendingIntent(getContext(), pi);
             }
         } else {
             startActivity(new Intent(getContext(), MainActivity.class));

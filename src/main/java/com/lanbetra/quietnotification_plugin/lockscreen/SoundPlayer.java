@@ -34,6 +34,9 @@ public class SoundPlayer {
         // While a sound is still playing, a new request is dropped rather than overlapping or
         // cutting it off.
         if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = MediaPlayer.create(getContext(), rawRes);
             try {
                 // MediaPlayer.create already returns a prepared player, so this extra prepare is

@@ -137,7 +137,9 @@ class WeatherController {
 
             Log.i(TAG, "WEA::MVC::load " + mWeatherModel);
         } catch (Throwable t) {
+            // A reply without an expected key fails the weather step.
             Log.i(TAG, "WEA::load catch " + t);
+            return ERROR_WEATHER;
         }
         return LOAD_SUCCESS;
     }
@@ -172,7 +174,9 @@ class WeatherController {
             if (responseCode == HTTP_RESPONSE_OK) {
                 InputStream in = urlConnection.getInputStream();
                 res = streamToString(in);
+                in.close();
             }
+            urlConnection.disconnect();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -30,7 +30,7 @@ public class AppManager {
     private ArrayList<AppBean> mMutedApps;
     private ArrayList<AppBean> mUnmutedApps;
 
-    private boolean mCancel;
+    private volatile boolean mCancel;
 
     public static synchronized AppManager getIns(Context context) {
         if (sAppManager == null) {

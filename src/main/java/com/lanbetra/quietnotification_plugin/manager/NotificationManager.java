@@ -247,18 +247,20 @@ public class NotificationManager {
     }
 
     private void initIconPkgList() {
-        if (sIconPkgList == null) {
-            sIconPkgList = new ArrayList<>();
-        } else {
-            sIconPkgList.clear();
-        }
+        synchronized (sLock) {
+            if (sIconPkgList == null) {
+                sIconPkgList = new ArrayList<>();
+            } else {
+                sIconPkgList.clear();
+            }
 
-        for (NotificationBean bean : sNotificationList) {
-            String pkg = bean.getPkg();
-            // Keeps the first five distinct packages in list order, newest first; duplicates are
-            // skipped.
-            if (!sIconPkgList.contains(pkg) && sIconPkgList.size() < ICON_MAX_COUNT) {
-                sIconPkgList.add(pkg);
+            for (NotificationBean bean : sNotificationList) {
+                String pkg = bean.getPkg();
+                // Keeps the first five distinct packages in list order, newest first; duplicates
+                // are skipped.
+                if (!sIconPkgList.contains(pkg) && sIconPkgList.size() < ICON_MAX_COUNT) {
+                    sIconPkgList.add(pkg);
+                }
             }
         }
     }

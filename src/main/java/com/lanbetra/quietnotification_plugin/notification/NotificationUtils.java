@@ -99,14 +99,12 @@ public class NotificationUtils {
 			ncb.setSmallIcon(R.drawable.icon_bell);
 			ncb.setPriority(Notification.PRIORITY_MAX);
 
-			Notification notification = null;
+			Notification notification = ncb.build();
 			if (Build.VERSION.SDK_INT >= 16) {
-				notification = ncb.build();
 				// The detail layout goes into the expanded view and the normal layout into the
 				// collapsed view.
 				notification.bigContentView = rv;
 			}
-			// Below API 16 notification stays null here, so this assignment throws.
 			notification.contentView = nfrv;
 			nm.notify(NOTIFICATION_ID_QUIET, notification);
 		} else {

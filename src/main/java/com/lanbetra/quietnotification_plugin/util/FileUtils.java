@@ -54,13 +54,14 @@ public class FileUtils {
 	}
 	public static String execute(String[] cmmand,String directory) {
 		String resultValue="";
+		Process process=null;
 		try {
 			ProcessBuilder builder =new ProcessBuilder(cmmand);
 			if (directory!=null) {
 				builder.directory(new File(directory));
 			}
 			builder.redirectErrorStream(true);
-			Process process=builder.start();
+			process=builder.start();
 			InputStream is = process.getInputStream();
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(is));
 			String line;
@@ -90,6 +91,11 @@ public class FileUtils {
 			is.close();
 		} catch (Exception e) {
 			 e.printStackTrace();
+		} finally {
+			// Ends the command and closes its streams, also when reading its output failed.
+			if (process!=null) {
+				process.destroy();
+			}
 		}
 		return resultValue;
 	}
@@ -121,12 +127,10 @@ public class FileUtils {
 			if (TextUtils.isEmpty(file)) return;
 
 			File logFile = new File(file + File.separator + LOG_FILE);
-			try {
-				FileWriter writer = new FileWriter(logFile, true);
+			try (FileWriter writer = new FileWriter(logFile, true)) {
 				writer.write(content);
 				writer.write("\r\n");
 				writer.write("\r\n");
-				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

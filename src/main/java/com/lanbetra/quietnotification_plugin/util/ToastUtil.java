@@ -70,6 +70,8 @@ public class ToastUtil {
                 mToast.setDuration(duration);
             }
         } catch (Exception e) {
+            // A toast left without its view is dropped, so the next call builds it again.
+            mToast = null;
         }
         return mToast;
     }

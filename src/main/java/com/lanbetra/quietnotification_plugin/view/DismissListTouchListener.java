@@ -141,9 +141,9 @@ public class DismissListTouchListener implements View.OnTouchListener {
         //是否允许触摸侧滑
         if(!isAllowTouchRemove) {
             // With swiping turned off, the event still reaches the view's own handling so taps
-            // keep working, and false lets it go on as usual.
+            // keep working; true keeps the framework from handing it to the view a second time.
             view.onTouchEvent(motionEvent);
-            return isIntercept;
+            return true;
         }
         switch (motionEvent.getAction()) {
             // Returning true from the down event is what keeps the later move and up events of
@@ -160,9 +160,12 @@ public class DismissListTouchListener implements View.OnTouchListener {
                 break;
             }
 
-            // Cancel does nothing here; the row keeps any offset it has until the next up or a
-            // call to performCancel.
+            // A cancelled gesture slides the row back and ends swiping, so the next gesture starts
+            // fresh.
             case MotionEvent.ACTION_CANCEL: {
+                cancelSingleItemAnimate(mDownMoveView);
+                mDownMoveView = null;
+                mSwiping = false;
                 break;
             }
 
@@ -291,7 +294,8 @@ public class DismissListTouchListener implements View.OnTouchListener {
 
         boolean isRemove = false;
 
-        if (isLeftSwipe(deltaX) && isInDeltaY(deltaY)) {
+        // A left swipe that the lock callback refuses on move is not removed on release either.
+        if (isLeftSwipe(deltaX) && isInDeltaY(deltaY) && (mCallbacks == null || mCallbacks.canLock(-1))) {
             Logger.d(TAG, Math.abs(deltaY) + "," + Math.abs(deltaX));
             isRemove = true;
         }
@@ -370,11 +374,11 @@ public class DismissListTouchListener implements View.OnTouchListener {
                     return true;
                 }
                 //岛模式
-                if (deltaX > mViewWidth / 3) {
+                if (-deltaX > mViewWidth / 3) {
                     float tempDeltaX = (deltaX - lastX) * mViewWidth
-                            / ((float) Math.sqrt(deltaX) * deltaX);
+                            / ((float) Math.sqrt(-deltaX) * -deltaX);
                     if (translateX == 0) {
-                        translateX = mViewWidth / 3;
+                        translateX = -mViewWidth / 3;
                     }
                     translateX += tempDeltaX;
 

@@ -115,7 +115,7 @@ public abstract class ExpandListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -128,8 +128,8 @@ public abstract class ExpandListAdapter extends BaseExpandableListAdapter {
     }
 
     public void setGroup(IGroup group, int position) {
-        list.set(position, group);
-        // The old group's key is not removed from the table when a group is replaced.
+        // The replaced group's key leaves the table, so it no longer points at this position.
+        table.remove(list.set(position, group).getKey());
         table.put(group.getKey(), list.indexOf(group));
     }
 
@@ -141,8 +141,7 @@ public abstract class ExpandListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // IDs are just positions, so they are not stable once items move, despite hasStableIds
-        // returning true.
+        // IDs are just positions, so they are not stable once items move; hasStableIds says so.
         return childPosition;
     }
 

@@ -53,4 +53,30 @@ public class StorageTest extends AppTestSupport {
         assertEquals(Arrays.asList("com.example.a"), unmuted);
         assertTrue(states.queryPackage(1).isEmpty());
     }
+
+    @Test
+    public void writesQueuedBeforeTheDatabaseClosesStillLand() throws Exception {
+        NotificationDbDao dao = NotificationDbDao.getInstance();
+        for (int i = 0; i < 100; i++) {
+            dao.addNotification(kept("k" + i, "com.example.news", "T" + i, i));
+        }
+        dao.closeDB();
+        idleUntil(() -> NotificationDbDao.getInstance().loadNotificationList().size() == 100);
+    }
+
+    @Test
+    public void muteStatesHoldWhileAnotherThreadWrites() throws Exception {
+        final PackageMuteStateDbHelper states = PackageMuteStateDbHelper.get(app());
+        states.set("com.example.kept", 1);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                states.set("com.example.p" + i, 1);
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            assertTrue(states.queryPackageExist("com.example.kept"));
+        }
+        assertEquals(201, states.queryPackage(1).size());
+    }
 }

@@ -8,8 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,5 +54,44 @@ public class NotificationManagerTest extends AppTestSupport {
         assertEquals("old", reloaded.get(2).getKey());
         assertEquals(Arrays.asList("com.example.a", "com.example.b"), NotificationManager.sIconPkgList);
         assertTrue(NotificationManager.getInstance(app()).isIconListContain("com.example.b"));
+    }
+
+    @Test
+    public void iconsAreRebuiltWhileAnotherThreadChangesTheList() throws Exception {
+        final NotificationManager nm = NotificationManager.getInstance(app());
+        final NotificationBean absent = kept("absent", "com.example.x", "X", 1L);
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        for (int round = 0; round < 5; round++) {
+            List<NotificationBean> beans = new ArrayList<>();
+            for (int i = 0; i < 100; i++) {
+                beans.add(kept(round + "k" + i, "com.example.p" + (i % 7), "T" + i, 1_000_000L + i));
+                nm.addNotification(beans.get(i));
+            }
+            final CountDownLatch started = new CountDownLatch(1);
+            final AtomicBoolean done = new AtomicBoolean();
+            Thread rebuilder = new Thread(() -> {
+                try {
+                    started.countDown();
+                    while (!done.get()) {
+                        nm.removeNotificationItem(absent);
+                    }
+                } catch (Throwable t) {
+                    failures.add(t);
+                }
+            });
+            rebuilder.start();
+            started.await();
+            try {
+                for (NotificationBean bean : beans) {
+                    nm.removeNotificationItem(bean);
+                }
+            } catch (Throwable t) {
+                failures.add(t);
+            }
+            done.set(true);
+            rebuilder.join();
+        }
+        assertEquals(Collections.emptyList(), failures);
+        assertEquals(Collections.emptyList(), NotificationManager.sIconPkgList);
     }
 }
