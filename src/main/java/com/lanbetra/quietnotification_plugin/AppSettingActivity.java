@@ -751,9 +751,9 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 			// if stop mute service,will clear all the exist mute notification
 			ToastUtil.show(getApplicationContext(),
 					R.string.quiet_notification_off, Toast.LENGTH_LONG);
-			// Turning muting off also clears the notification with id 1000.
+			// Turning muting off also clears the quiet notification.
 			NotificationUtils.clearNotification(getApplicationContext(),
-					1000);
+					NotificationUtils.NOTIFICATION_ID_QUIET);
 		} else {
 			ToastUtil.show(getApplicationContext(),
 					R.string.quiet_notification_on, Toast.LENGTH_LONG);
@@ -794,7 +794,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 			if (appBean.isMuted()) {
 				// 0: not muted
 				if (PackageMuteStateDbHelper.get(getContext()).set(
-						appBean.getPkgName(), 0)) {
+						appBean.getPkgName(), PackageMuteStateDbHelper.STATE_UNMUTE)) {
 					ToastUtil.show(getApplicationContext(),
 							getString(R.string.remove_muted_tip, appBean.getName()),
 							Toast.LENGTH_LONG);
@@ -804,7 +804,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 			} else {
 				// 1: muted
 				if (PackageMuteStateDbHelper.get(getContext()).set(
-						appBean.getPkgName(), 1)) {
+						appBean.getPkgName(), PackageMuteStateDbHelper.STATE_MUTE)) {
 					ToastUtil.show(getApplicationContext(),
 							getString(R.string.add_muted_tip, appBean.getName()),
 							Toast.LENGTH_LONG);

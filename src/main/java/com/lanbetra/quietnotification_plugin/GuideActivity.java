@@ -192,7 +192,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
                 // removeOnGlobalLayoutListener exists only from API 16, so older devices use the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

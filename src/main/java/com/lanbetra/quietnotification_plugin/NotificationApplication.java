@@ -65,9 +65,9 @@ public class NotificationApplication extends Application {
                 for(int i=0; i<list.size(); i++){
                     String pkgName = list.get(i).packageName;
                     if(muted.contains(pkgName)){
-                        PackageMuteStateDbHelper.get(getContext()).set(pkgName, 1);
+                        PackageMuteStateDbHelper.get(getContext()).set(pkgName, PackageMuteStateDbHelper.STATE_MUTE);
                     }else{
-                        PackageMuteStateDbHelper.get(getContext()).set(pkgName, 0);
+                        PackageMuteStateDbHelper.get(getContext()).set(pkgName, PackageMuteStateDbHelper.STATE_UNMUTE);
                     }
                 }
             }
@@ -93,7 +93,7 @@ public class NotificationApplication extends Application {
         // devices.
         super.onTerminate();
         //清除通知
-        NotificationUtils.clearNotification(mContext, 1000);
+        NotificationUtils.clearNotification(mContext, NotificationUtils.NOTIFICATION_ID_QUIET);
 
         //清空缓存
         ImageLoader.getInstance().clearMemoryCache();

@@ -242,11 +242,11 @@ public class NotificationListActivity extends BaseActivity
 		NotificationManager manager = NotificationManager.getInstance(context);
 		List<NotificationBean> list = manager.getNotificationList();
 		// With items left, posts one summary notification carrying their count and icon packages;
-		// with none, cancels the notification with id 1000.
+		// with none, cancels the quiet notification.
 		if (list.size() > 0) {
 			NotificationUtils.postNotification(context, NotificationManager.sIconPkgList, list.size());
 		} else {
-			NotificationUtils.clearNotification(context, 1000);
+			NotificationUtils.clearNotification(context, NotificationUtils.NOTIFICATION_ID_QUIET);
 		}
 	}
 
@@ -515,7 +515,7 @@ public class NotificationListActivity extends BaseActivity
 			// Re-arms itself before refreshing, so the list redraws once a minute to keep the
 			// relative post times current; onDestroy must clear pending messages or the loop
 			// outlives the screen.
-			sendEmptyMessageDelayed(-1, 60000);
+			sendEmptyMessageDelayed(-1, TimeUtil.MINUTE);
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
 			}

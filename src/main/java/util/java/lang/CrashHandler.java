@@ -12,6 +12,7 @@ import java.util.Date;
 
 import util.android.content.ContextUtil;
 import util.android.content.pm.PackageUtil;
+import util.java.text.TimeUtil;
 
 /**
  * Once installed, it writes the crash to a file, waits, then kills its own process.
@@ -35,7 +36,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		saveCrashReport(ex);
 		// The 5 second pause happens on the crashing thread before the process is killed.
-		sleep(5 * 1000);
+		sleep(5 * TimeUtil.SECOND);
 		suiside();
 	}
 	

@@ -69,14 +69,14 @@ public class NotificationDbDao {
      */
     public void initMutedApp(Context context, List<ResolveInfo> resolveInfos){
         Log.i("App", "MUTE::initMutedApp");
-        List<String> unmuteList = PackageMuteStateDbHelper.get(context).queryPackage(0);
+        List<String> unmuteList = PackageMuteStateDbHelper.get(context).queryPackage(PackageMuteStateDbHelper.STATE_UNMUTE);
         for (ResolveInfo info : resolveInfos) {
             String pkg = info.activityInfo.packageName;
             if (!unmuteList.contains(pkg)
                     && !AppManager.DEFAULT_UNMUTED_PACKAGES.contains(pkg)
                     && !SystemUtil.isSystemApp(context, pkg)
                     && !AppManager.getIns(context).isProtectPackages(pkg)) {
-                PackageMuteStateDbHelper.get(context).set(pkg, 1);
+                PackageMuteStateDbHelper.get(context).set(pkg, PackageMuteStateDbHelper.STATE_MUTE);
             }
         }
     }

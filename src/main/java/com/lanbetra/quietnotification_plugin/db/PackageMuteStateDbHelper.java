@@ -24,8 +24,8 @@ public class PackageMuteStateDbHelper extends SQLiteOpenHelper {
     private static final String SQL_CREATE = String.format("CREATE TABLE IF NOT EXISTS %1$s (%2$s TEXT PRIMARY KEY, %3$s INTEGER);",
             TB_NAME, KEY_PACKAGE, KEY_MUTE_STATE);
     private static final String SQL_DROP = String.format("DROP TABLE IF EXISTS %1$s", TB_NAME);
-    private static final int STATE_MUTE = 1;
-    private static final int STATE_UNMUTE = 0;
+    public static final int STATE_MUTE = 1;
+    public static final int STATE_UNMUTE = 0;
 
     private static PackageMuteStateDbHelper sInstance;
 

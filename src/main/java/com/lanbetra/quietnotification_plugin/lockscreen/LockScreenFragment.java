@@ -143,7 +143,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
                 updateTimeAndDate();
                 // HH:mm only changes once a minute, so a 30 s period keeps the shown time at most
                 // about half a minute behind.
-                mRefreshHandler.sendEmptyMessageDelayed(LATEST_INDEX, 30 * 1000);
+                mRefreshHandler.sendEmptyMessageDelayed(LATEST_INDEX, 30 * TimeUtil.SECOND);
             }
         }
     };
@@ -338,7 +338,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
         if (iconPkgList != null && iconPkgList.size() > 0) {
             collectionIconRl.removeAllViews();
             // start from 1, we will not show the icon of latest index
-            for (int i = 1; i < 5 && i < iconPkgList.size(); i++) {
+            for (int i = NotificationUtils.ICON_START_INDEX; i < NotificationManager.ICON_MAX_COUNT && i < iconPkgList.size(); i++) {
                 String pkg = iconPkgList.get(i);
                 ImageView icon = newIconImageView(context, pkg);
                 collectionIconRl.addView(icon);
@@ -349,7 +349,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
                 int size = list.size();
                 String s;
                 // For example, 42 shows as "42" and 150 shows as "150+".
-                if (size <= 99) {
+                if (size <= NotificationUtils.MAX_COUNT_NOTIFICATION_SHOWED) {
                     s = "" + size;
                 } else {
                     s = size + "+";
@@ -441,7 +441,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
             if (isAdded()) {
                 // A result of 0 means the load succeeded; any other value, including 0 left unset
                 // because the fragment was detached, is treated as given.
-                if (res == 0) {
+                if (res == WeatherController.LOAD_SUCCESS) {
                     Log.i(TAG, "WEA::ICON::onPostExecute ");
                     mWeatherController.refreshView(getContext());
                 } else {

@@ -75,7 +75,7 @@ public class AppManager {
             NotificationDbDao.getInstance().initMutedApp(mContext, resolveInfos);
         }
 
-        List<String> mutedPkgList = PackageMuteStateDbHelper.get(mContext).queryPackage(1);
+        List<String> mutedPkgList = PackageMuteStateDbHelper.get(mContext).queryPackage(PackageMuteStateDbHelper.STATE_MUTE);
 
         Log.i("App", "MUTE::SIZE::loadAppInfo muted.size " + mutedPkgList.size());
         // An empty muted set sends every app to the unmuted list without a lookup per package.
@@ -133,12 +133,12 @@ public class AppManager {
         Log.i("App", "MUTE::addApp " + pkgName);
 
         if (!TextUtils.isEmpty(pkgName)) {
-            List<String> unmutedPkgList = PackageMuteStateDbHelper.get(mContext).queryPackage(0);
+            List<String> unmutedPkgList = PackageMuteStateDbHelper.get(mContext).queryPackage(PackageMuteStateDbHelper.STATE_UNMUTE);
 
             if (unmutedPkgList.contains(pkgName) || DEFAULT_UNMUTED_PACKAGES.contains(pkgName)
                     || isProtectPackages(pkgName) || SystemUtil.isSystemApp(mContext.getApplicationContext(), pkgName)) {
             } else {
-                PackageMuteStateDbHelper.get(mContext).set(pkgName, 1);
+                PackageMuteStateDbHelper.get(mContext).set(pkgName, PackageMuteStateDbHelper.STATE_MUTE);
             }
         }
     }

@@ -169,7 +169,7 @@ public class NotificationManager {
      */
     public void clearNotificationList() {
         NotificationDbDao.getInstance().clearNotification();
-        NotificationUtils.clearNotification(mContext, 1000);
+        NotificationUtils.clearNotification(mContext, NotificationUtils.NOTIFICATION_ID_QUIET);
         sIconPkgList.clear();
     }
 

@@ -100,7 +100,7 @@ public class NotificationUtils {
 			ncb.setPriority(Notification.PRIORITY_MAX);
 
 			Notification notification = ncb.build();
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// The detail layout goes into the expanded view and the normal layout into the
 				// collapsed view.
 				notification.bigContentView = rv;

@@ -57,7 +57,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
         // Only packages stored with state 1 are muted; an empty or null list lets every
         // notification through.
-        List<String> mutedApps = PackageMuteStateDbHelper.get(getAppContext()).queryPackage(1);
+        List<String> mutedApps = PackageMuteStateDbHelper.get(getAppContext()).queryPackage(PackageMuteStateDbHelper.STATE_MUTE);
         if (mutedApps == null || mutedApps.size() <= 0 || !mutedApps.contains(pkg))
             return;
         NotificationBuilder nb = new NotificationBuilder();
@@ -133,7 +133,7 @@ public class NotificationMonitor extends NotificationListenerService {
     private void cancelNotification(StatusBarNotification sbn) {
         Log.i(TAG, "NN::cancelNotification");
         // Below API 21 a notification is cancelled by package, tag and id; from 21 on by its key.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(sbn.getPackageName(),
                     sbn.getTag(),
                     sbn.getId());
