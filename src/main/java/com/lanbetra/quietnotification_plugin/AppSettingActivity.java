@@ -216,19 +216,19 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 			// Matching is a case-insensitive substring test of the query's pinyin form on the
 			// pinyin form of the app name, so a Latin or a Chinese query can match a Chinese name.
 			ArrayList<AppBean> listTemp = getGroupData(0);
-			for (AppBean appTitle : listTemp) {
-				if (HanziToPinyin.getInstance().toPinyin(appTitle.getName())
+			for (AppBean appBean : listTemp) {
+				if (HanziToPinyin.getInstance().toPinyin(appBean.getName())
 						.toLowerCase().contains(query.toLowerCase())) {
-					unmutedAppList.add(appTitle);
+					unmutedAppList.add(appBean);
 				}
 			}
 
 			if (mAppGroup.size() > 1) {
 				listTemp = getGroupData(1);
-				for (AppBean appTitle : listTemp) {
-					if (HanziToPinyin.getInstance().toPinyin(appTitle.getName())
+				for (AppBean appBean : listTemp) {
+					if (HanziToPinyin.getInstance().toPinyin(appBean.getName())
 							.toLowerCase().contains(query.toLowerCase())) {
-						mutedAppList.add(appTitle);
+						mutedAppList.add(appBean);
 					}
 				}
 			}

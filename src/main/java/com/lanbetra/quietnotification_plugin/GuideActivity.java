@@ -36,10 +36,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     private static final String TAG = GuideActivity.class.getSimpleName();
 
     private static final long ANIM_DURING_TIME_1000 = 1000l;
-    /**
-     * Despite the name, this duration is 300 ms.
-     */
-    private static final long ANIM_DURING_TIME_250 = 300l;
+    private static final long ANIM_DURING_TIME_300 = 300l;
     private static final long ANIM_DURING_TIME_500 = 500l;
 
     private static final int REQUEST_CODE_ACCESS_APPLY = 100;
@@ -229,13 +226,13 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
                 tipTv.setVisibility(View.VISIBLE);
                 // The last argument is the count shown when each delay passes: 0 at once, then 1,
                 // 2 at 900 ms, and 3 at 1500 ms.
-                showIconAnim(mNotificationNumTv, ANIM_DURING_TIME_250, 0, 0);
-                showIconAnim(mNotificaitonSummaryTv, ANIM_DURING_TIME_250, 0, 0);
-                showIconAnim(mNotificationIconIv1, ANIM_DURING_TIME_250, 0, 1);
+                showIconAnim(mNotificationNumTv, ANIM_DURING_TIME_300, 0, 0);
+                showIconAnim(mNotificaitonSummaryTv, ANIM_DURING_TIME_300, 0, 0);
+                showIconAnim(mNotificationIconIv1, ANIM_DURING_TIME_300, 0, 1);
                 // The 900 ms and 1500 ms delays match the animator set offsets below, so each icon
                 // appears with its row shift.
-                showIconAnim(mNotificationIconIv2, ANIM_DURING_TIME_250, 900L, 2);
-                showIconAnim(mNotificationIconIv3, ANIM_DURING_TIME_250, 1500L, 3);
+                showIconAnim(mNotificationIconIv2, ANIM_DURING_TIME_300, 900L, 2);
+                showIconAnim(mNotificationIconIv3, ANIM_DURING_TIME_300, 1500L, 3);
                 showNotificationAnim();
             }
 
@@ -308,15 +305,15 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         mAnimatorSet = new AnimatorSet();
         ObjectAnimator animator1 = createMoveAnim(mNotificaitonNameTv, 0f, mTranslateYDelta1);
         ObjectAnimator animator2 = createMoveAnim(mAnimRl1, 0f, mTranslateYDelta2);
-        ObjectAnimator animator3 = createTranslateAnim(mAnimRl2, 0f, ANIM_DURING_TIME_250, mTranslateYDelta3);
-        ObjectAnimator animator4 = createTranslateAnim(mAnimRl3, 0f, ANIM_DURING_TIME_250, mTranslateYDelta4);
+        ObjectAnimator animator3 = createTranslateAnim(mAnimRl2, 0f, ANIM_DURING_TIME_300, mTranslateYDelta3);
+        ObjectAnimator animator4 = createTranslateAnim(mAnimRl3, 0f, ANIM_DURING_TIME_300, mTranslateYDelta4);
 
         // Starts from the position reached by the first shift, mTranslateYDelta4, so the second
         // shift continues without a jump.
         ObjectAnimator animator5 = createMoveAnim(mAnimRl2, mTranslateYDelta4, mTranslateYDelta2 + mTranslateYDelta4);
         // The second step ends at twice the delta, for example -120 to -240 if mTranslateYDelta4
         // is -120.
-        ObjectAnimator animator6 = createTranslateAnim(mAnimRl3, mTranslateYDelta4, ANIM_DURING_TIME_250, 2 * mTranslateYDelta4);
+        ObjectAnimator animator6 = createTranslateAnim(mAnimRl3, mTranslateYDelta4, ANIM_DURING_TIME_300, 2 * mTranslateYDelta4);
         ObjectAnimator animator7 = createMoveAnim(mAnimRl3, 2 * mTranslateYDelta4, mTranslateYDelta2 + 2 * mTranslateYDelta4);
         mAnimatorSet.play(animator1);
         mAnimatorSet.play(animator2).after(animator1);

@@ -18,13 +18,13 @@ public class TimeUtil {
 	/** 判断时间是否为昨天 */
 
 	public static boolean isYesterdayTime(long time) {
-		Calendar c1 = Calendar.getInstance();
-		c1.add(Calendar.DAY_OF_YEAR, -1);
-		Calendar c2 = Calendar.getInstance();
-		c2.setTime(new Date(time));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(time));
 
-		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-				&& c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
+		return yesterday.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+				&& yesterday.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/** 时间格式化逻辑 */

@@ -168,8 +168,8 @@ public class PackageMuteStateDbHelper extends SQLiteOpenHelper {
                 cv.put(KEY_MUTE_STATE, muteState);
                 String whereClause = KEY_PACKAGE + "=?";
                 String[] whereArgs = new String[]{pkg};
-                int fileRows = dbWriter.update(TB_NAME, cv, whereClause, whereArgs);
-                res = fileRows > 0 ? true : false;
+                int updatedRows = dbWriter.update(TB_NAME, cv, whereClause, whereArgs);
+                res = updatedRows > 0 ? true : false;
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             } finally {

@@ -228,9 +228,9 @@ class WeatherController {
                 res = object.getJSONObject(CITE_KEY_LOC);
                 // These reads throw when "lid" or "name" is missing. The catch then discards the
                 // partial result, so a non-null return always has both keys.
-                String c1 = res.getString(CITY_KEY_LID);
-                String c2 = res.getString(CITY_KEY_NAME);
-                Log.i(TAG, "WEA::parseCity " + c1 + ", " + c2);
+                String lid = res.getString(CITY_KEY_LID);
+                String name = res.getString(CITY_KEY_NAME);
+                Log.i(TAG, "WEA::parseCity " + lid + ", " + name);
             }
         } catch (JSONException jsonExp) {
             jsonExp.printStackTrace();

@@ -68,14 +68,14 @@ class WeatherModel {
             // Its result is unused. It throws for a null or empty code; a code shorter than 4
             // characters then throws at the next line. In both cases the catch leaves res at -1.
             code.substring(0, 1);
-            String c2 = code.substring(1, 4);
+            String group = code.substring(1, 4);
 
-            Log.i(TAG, "WEA::ICON::codeToIndex " + c2);
+            Log.i(TAG, "WEA::ICON::codeToIndex " + group);
 
             // First step: three-digit group to a fine index 0..71. An unlisted group keeps -1,
             // which the second switch also leaves as -1.
             int index = -1;
-            switch (c2) {
+            switch (group) {
                 case "000":
                     index = 0;
                     break;

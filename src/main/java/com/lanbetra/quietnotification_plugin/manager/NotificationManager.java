@@ -124,9 +124,9 @@ public class NotificationManager {
             if (sNotificationList.size() > NOTIFICATION_COUNT_MAX) {
                 // This remove(Object) call drops the first equal bean, which is the last element
                 // only when the beans have no duplicates.
-                NotificationBean bean2 = sNotificationList.get(sNotificationList.size() - 1);
-                deletedKey = bean2.getKey();
-                sNotificationList.remove(bean2);
+                NotificationBean oldestBean = sNotificationList.get(sNotificationList.size() - 1);
+                deletedKey = oldestBean.getKey();
+                sNotificationList.remove(oldestBean);
             }
 
             Logger.d(TAG, "time: " + bean.getKey() + "--- addNotification" + System.currentTimeMillis());

@@ -171,9 +171,9 @@ public class NotificationUtils {
 	 * set button pending
 	 */
 	private static void setButtonPending(Context appContext, RemoteViews rv) {
-		Intent powerBoostIntent = new Intent(appContext, MainActivity.class);
-		powerBoostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		rv.setOnClickPendingIntent(R.id.clean_rl, getActivityPending(appContext, powerBoostIntent));
+		Intent mainIntent = new Intent(appContext, MainActivity.class);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		rv.setOnClickPendingIntent(R.id.clean_rl, getActivityPending(appContext, mainIntent));
 	}
 
 	/**

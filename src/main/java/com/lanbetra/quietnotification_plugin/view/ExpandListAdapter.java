@@ -73,12 +73,12 @@ public abstract class ExpandListAdapter extends BaseExpandableListAdapter {
 
     public void removeChild(int groupPosition, int childPosition) {
         try {
-            IGroup firstgroup = getGroup(groupPosition);
-            firstgroup.removeChild(childPosition);
+            IGroup group = getGroup(groupPosition);
+            group.removeChild(childPosition);
             notifyDataSetChanged();
             // The listener is notified once for the child removal, and removeGroup notifies again
             // if the group becomes empty.
-            if (firstgroup.getChildCount() == 0) {
+            if (group.getChildCount() == 0) {
                 removeGroup(groupPosition);
             }
         } catch (Exception e) {
@@ -89,9 +89,9 @@ public abstract class ExpandListAdapter extends BaseExpandableListAdapter {
     //不刷新UI 改变数据
     public void removeChildData(int groupPosition, int childPosition) {
         try {
-            IGroup firstgroup = getGroup(groupPosition);
-            firstgroup.removeChild(childPosition);
-            if (firstgroup.getChildCount() == 0) {
+            IGroup group = getGroup(groupPosition);
+            group.removeChild(childPosition);
+            if (group.getChildCount() == 0) {
                 removeGroup(groupPosition);
             }
         } catch (Exception e) {
