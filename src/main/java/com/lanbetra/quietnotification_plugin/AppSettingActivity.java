@@ -357,7 +357,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 		mListView.setOnChildClickListener(this);
 		mListView.setOnGroupClickListener(this);
 
-		mShadowView = (View) findViewById(R.id.view_shadow);
+		mShadowView = findViewById(R.id.view_shadow);
 
 		initSearchTitle();
 
@@ -365,10 +365,10 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 		mLoadingView = findViewById(R.id.rl_app_loading);
 		mMutedCb = (CheckBox) findViewById(R.id.cb_muted);
 
-		View relativeLayout = (View) findViewById(R.id.rl_switch_setting);
+		View relativeLayout = findViewById(R.id.rl_switch_setting);
 		relativeLayout.setOnClickListener(mOnClick);
 
-		View headerView = (View) getLayoutInflater().inflate(
+		View headerView = getLayoutInflater().inflate(
 				R.layout.activity_setting_options, null);
 
 		mListView.addHeaderView(headerView);
@@ -604,12 +604,12 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 
 		@Override
 		public IGroup getGroup(int groupPosition) {
-			return (IGroup) mAppGroup.get(groupPosition);
+			return mAppGroup.get(groupPosition);
 		}
 
 		@Override
 		public IChild getChild(int groupPosition, int childPosition) {
-			return (IChild) mAppGroup.get(groupPosition).getChildList()
+			return mAppGroup.get(groupPosition).getChildList()
 					.get(childPosition);
 		}
 
@@ -691,7 +691,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 			} else {
 				holder = (ChildViewHolder) convertView.getTag();
 			}
-			AppBean appBean = (AppBean) mAppGroup.get(groupPosition).getChildList()
+			AppBean appBean = mAppGroup.get(groupPosition).getChildList()
 					.get(childPosition);
 			synchronized (appBean) {
 				holder.tvAppName.setText(appBean.getName());
@@ -761,10 +761,9 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 	}
 
 	private boolean isMuted() {
-		boolean enable = NotificationPreference
+		return NotificationPreference
 				.getInstanse(getApplicationContext()).getKeyBoolean(
 						"is_muted_enable", false);
-		return enable;
 	}
 
 	/**
@@ -788,7 +787,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 		// The stored mute state for the package changes first. The in-memory bean and the bell
 		// icon update only when that write reports success. The app stays in its current group
 		// until the list is reloaded or filtered again.
-		AppBean appBean = (AppBean) mAppGroup.get(groupPosition).getChildList()
+		AppBean appBean = mAppGroup.get(groupPosition).getChildList()
 				.get(childPosition);
 		if (null != appBean) {
 			if (appBean.isMuted()) {

@@ -360,8 +360,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     public static ObjectAnimator createTranslateAnim(View view, float y, long duration, float translateDelta) {
         PropertyValuesHolder holderY = PropertyValuesHolder.ofFloat("translationY", y, translateDelta);
         // Translation only, with no fade, so the view stays visible as it shifts.
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, holderY).setDuration(duration);
-        return animator;
+        return ObjectAnimator.ofPropertyValuesHolder(view, holderY).setDuration(duration);
     }
 
     @Override

@@ -104,8 +104,7 @@ public class NotificationPreference {
         // Keys and defaults come from resources so they match the settings screens.
         String spk = ContextUtil.str(R.string.spk_setting_lockscren_switch);
         boolean spvDftValue = ContextUtil.bool(R.bool.spv_setting_lockscren_switch_default);
-        boolean isLockScreenSwitchOn = getKeyBoolean(spk, spvDftValue);
-        return isLockScreenSwitchOn;
+        return getKeyBoolean(spk, spvDftValue);
     }
 
 

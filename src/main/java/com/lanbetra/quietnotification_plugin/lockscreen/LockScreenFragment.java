@@ -223,10 +223,8 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
      * was never set.
      */
     public static boolean isDetailMode(Context context) {
-        boolean res;
         NotificationPreference np = NotificationPreference.getInstanse(context);
-        res = np.getKeyBoolean(ContextUtil.str(R.string.spk_setting_detail_switch), ContextUtil.bool(R.bool.spv_setting_detail_switch_default));
-        return res;
+        return np.getKeyBoolean(ContextUtil.str(R.string.spk_setting_detail_switch), ContextUtil.bool(R.bool.spv_setting_detail_switch_default));
     }
 
 

@@ -70,8 +70,7 @@ public class LockScreenServices extends Service {
 
     private static boolean isPowerManagerScreenOff(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
-        boolean screenOn = pm.isScreenOn();
-        return !screenOn;
+        return !pm.isScreenOn();
     }
 
     public static boolean isScreenOff(Context context) {

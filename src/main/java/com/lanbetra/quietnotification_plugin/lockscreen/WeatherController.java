@@ -145,13 +145,11 @@ class WeatherController {
     }
 
     private String loadCity(double lat, double lon) {
-        String httpApi = String.format(HTTP_API_CITY, lat, lon);
-        return loadHttp(httpApi);
+        return loadHttp(String.format(HTTP_API_CITY, lat, lon));
     }
 
     private String loadWeather(String id, String language) {
-        String httpApi = String.format(HTTP_API_WEATHER_2, id, language);
-        return loadHttp(httpApi);
+        return loadHttp(String.format(HTTP_API_WEATHER_2, id, language));
     }
 
     /**

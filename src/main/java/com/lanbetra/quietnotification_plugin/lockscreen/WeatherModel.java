@@ -55,8 +55,7 @@ class WeatherModel {
 
     // city low/high ℃
     public String buildWeatherString() {
-        String s = city + " " + low + "/" + high + " ℃";
-        return s;
+        return city + " " + low + "/" + high + " ℃";
     }
 
     // return icon index

@@ -190,8 +190,7 @@ public class NotificationUtils {
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		clickIntent.putExtra(NotificationRedirector.EXTRA_PACKAGE, packageName);
 		clickIntent.putExtra(NotificationRedirector.EXTRA_INTENT, intent);
-		PendingIntent clickPending = getActivityPending(context, clickIntent);
-		return clickPending;
+		return getActivityPending(context, clickIntent);
 	}
 
 	/**
@@ -204,8 +203,7 @@ public class NotificationUtils {
 		// only when the truncated values match.
 		int requestCode = (int) System.currentTimeMillis();
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, flags);
-		return pending;
+		return PendingIntent.getActivity(context, requestCode, intent, flags);
 	}
 
 	/**

@@ -49,8 +49,7 @@ public abstract class ExpandListAdapter extends BaseExpandableListAdapter {
     }
 
     public void addChild(IGroup group, IChild child) {
-        Integer p;
-        p = table.get(group.getKey());
+        Integer p = table.get(group.getKey());
         // A child whose group key is not yet known creates that group first.
         if (p == null) {
             p = addGroup(group);
