@@ -437,8 +437,7 @@ public class LockScreenFragment extends BaseFragment implements ActivityCompat.O
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (isAdded()) {
-                // A result of 0 means the load succeeded; any other value, including 0 left unset
-                // because the fragment was detached, is treated as given.
+                // LOAD_SUCCESS refreshes the view; any error code shows the server error toast.
                 if (res == WeatherController.LOAD_SUCCESS) {
                     Log.i(TAG, "WEA::ICON::onPostExecute ");
                     mWeatherController.refreshView(getContext());
